@@ -197,7 +197,7 @@ public class Station {
         }
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
-        long[] sinceMeta = {0};
+        long[] sinceMeta = {0, -1}; // audio bytes since the last block, the song last announced
         long began = System.currentTimeMillis(), sent = 0;
         double[] phase = new double[1];
         byte[] chunk = new byte[BYTES_PER_SEC / 10];
@@ -216,7 +216,10 @@ public class Station {
         }
     }
 
-    /** Writes audio bytes, inserting an ICY metadata block after every METAINT audio bytes. */
+    /**
+     * Writes audio bytes, inserting an ICY metadata block after every METAINT audio bytes: the
+     * title when the song has changed since the last block, else an empty block.
+     */
     static void write(OutputStream out, byte[] b, boolean icy, long[] sinceMeta) throws IOException {
         if (!icy) { out.write(b); return; }
         int off = 0;
@@ -225,8 +228,12 @@ public class Station {
             out.write(b, off, n);
             off += n;
             sinceMeta[0] += n;
-            if (sinceMeta[0] == METAINT) {
-                String[] s = SONGS[onAir()];
+            if (sinceMeta[0] == METAINT && sinceMeta[1] == onAir()) {
+                out.write(0);
+                sinceMeta[0] = 0;
+            } else if (sinceMeta[0] == METAINT) {
+                sinceMeta[1] = onAir();
+                String[] s = SONGS[(int) sinceMeta[1]];
                 byte[] text = ("StreamTitle='" + s[0] + " - " + s[1] + "';").getBytes(StandardCharsets.UTF_8);
                 int blocks = (text.length + 15) / 16;
                 byte[] meta = new byte[1 + blocks * 16];

@@ -22,15 +22,16 @@ public class InterceptorsTest {
     @Test
     public void redirectRememberedForTheTimeGiven() throws Exception {
         MockResponse moved = new MockResponse().setResponseCode(302).setHeader("Location", "/b"), ok = new MockResponse();
-        for (MockResponse m : new MockResponse[]{moved, ok, ok, moved, ok}) web.enqueue(m);
-        OkHttpClient c = new OkHttpClient.Builder().addInterceptor(new CacheRedirectsInterceptor(1000L)).build();
-        get(c, null);
-        get(c, null);
-        Thread.sleep(1100);
-        get(c, null);
+        for (MockResponse m : new MockResponse[]{moved, ok, ok, moved, ok, moved, ok}) web.enqueue(m);
         String paths = "";
-        for (int i = 0; i < 5; i++) paths += web.takeRequest().getPath();
-        assertEquals("/a/b/b/a/b", paths);
+        for (long ms : new long[]{60000, 50}) {
+            OkHttpClient c = new OkHttpClient.Builder().addInterceptor(new CacheRedirectsInterceptor(ms)).build();
+            get(c, null);
+            Thread.sleep(100);
+            get(c, null);
+        }
+        for (int i = 0; i < 7; i++) paths += web.takeRequest().getPath();
+        assertEquals("/a/b/b/a/b/a/b", paths);
     }
 
     @Test

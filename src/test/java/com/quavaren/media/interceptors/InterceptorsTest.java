@@ -1,4 +1,5 @@
 package com.quavaren.media.interceptors;
+
 import static org.junit.Assert.*;
 import java.io.IOException;
 import okhttp3.*;

@@ -1,4 +1,5 @@
 package com.quavaren.media.service;
+
 import static android.support.v4.media.MediaMetadataCompat.*;
 import static com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType.*;
 import static org.junit.Assert.*;

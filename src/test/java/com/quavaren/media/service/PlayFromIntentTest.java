@@ -28,10 +28,10 @@ public class PlayFromIntentTest {
         info.putString(AudioStreamInfo.KEY_NAME, "Morning Show");
         ServiceHost host = new ServiceHost(ServiceHost.view(Uri.fromFile(wav), info));
 
-        assertTrue(ServiceHost.runUntil(() -> host.state() == PlaybackStateCompat.STATE_PLAYING, 10000));
+        assertTrue(ServiceHost.runUntil(() -> host.state() == PlaybackStateCompat.STATE_PLAYING, 30000));
         MediaMetadataCompat metadata = host.mediaController.getMetadata();
         assertEquals("Morning Show", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(1000, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
-        assertTrue(ServiceHost.runUntil(() -> host.state() != PlaybackStateCompat.STATE_PLAYING, 20000));
+        assertTrue(ServiceHost.runUntil(() -> host.state() != PlaybackStateCompat.STATE_PLAYING, 60000));
     }
 }

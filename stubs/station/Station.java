@@ -31,7 +31,8 @@ public class Station {
     };
     static final int RATE = 8000, BYTES_PER_SEC = RATE * 2, METAINT = 8000;
     static final long START = System.currentTimeMillis();
-    static long secondsPerSong = 4;
+    // Over the 5 s a rebuffering player waits for: under Robolectric it plays in such bursts
+    static long secondsPerSong = 6;
     static int port;
 
     public static void main(String[] args) throws IOException {

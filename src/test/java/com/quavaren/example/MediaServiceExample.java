@@ -13,14 +13,16 @@ import com.quavaren.media.service.ServiceHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: plays a URL through MediaService as its host would, and prints each playback state
  * and metadata change. Run with
  * mvn -q test -Dtest=MediaServiceExample -Durl=URL [-Dname=NAME] [-Dseconds=10] [-Dcontrols=pause:3,play:5]
- * and, for a stream, -Dcapture=true -DalbumArt=true -DtuneGenie=URL.
+ * and, for a stream, -Dcapture=true -DalbumArt=true -DtuneGenie=URL -Dlookups=BASE_URL.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LookupApp.class)
 public class MediaServiceExample {
     @Test
     public void run() {

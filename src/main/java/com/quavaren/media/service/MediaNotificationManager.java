@@ -265,6 +265,7 @@ class MediaNotificationManager extends BroadcastReceiver {
                     Log.d(TAG, "START FOREGROUND ***************************");
                     tryStartForeground(notification);
                     _started = true;
+                    _forcedForeground = false;
                 }
                 else {
                     // Used when metadata or playback state is still missing, so the service still

@@ -2,6 +2,8 @@ package com.quavaren.media.service;
 
 import android.content.Context;
 import android.media.MediaMetadata;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 
@@ -12,8 +14,12 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +32,7 @@ import java.util.Map;
 public class SessionLink {
     private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
     private static final List<MediaController> CONTROLLERS = new ArrayList<>();
+    private static final Map<MediaSession.Token, MediaSession> SESSIONS = new HashMap<>();
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -42,11 +49,19 @@ public class SessionLink {
             }
         }
 
+        @Implementation
+        protected MediaSession.Token getSessionToken() {
+            MediaSession.Token token = ReflectionHelpers.getField(_session, "mSessionToken");
+            SESSIONS.put(token, _session);
+            return token;
+        }
+
         @Resetter
         public static void reset() {
             ShadowMediaSession.reset();
             METADATA.clear();
             CONTROLLERS.clear();
+            SESSIONS.clear();
         }
     }
 
@@ -61,6 +76,22 @@ public class SessionLink {
             super.__constructor__(context, token);
             CONTROLLERS.add(_controller);
             setMetadata(METADATA.get(token));
+            // Controls and commands reach the session's callback, as through Android's session
+            // service: play(pkg) calls onPlay(pkg, pid, uid), sendCommand onCommand, and so on.
+            ISessionController binder = ReflectionHelpers.getField(_controller, "mSessionBinder");
+            ReflectionHelpers.setField(_controller, "mSessionBinder", Proxy.newProxyInstance(
+                    ISessionController.class.getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
+                String n = m.getName().equals("skipToQueueItem") ? "SkipToTrack" : m.getName().replaceFirst("^send", "");
+                n = "on" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
+                for (Method c : ISessionCallback.class.getMethods()) {
+                    if (c.getName().equals(n) && SESSIONS.containsKey(token) && c.getParameterCount() == a.length + 2) {
+                        List<Object> args = new ArrayList<>(Arrays.asList(a));
+                        args.addAll(1, Arrays.asList(0, 0));
+                        return c.invoke(ReflectionHelpers.getField(SESSIONS.get(token), "mCbStub"), args.toArray());
+                    }
+                }
+                return m.invoke(binder, a);
+            }));
         }
     }
 }

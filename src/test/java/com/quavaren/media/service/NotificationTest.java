@@ -19,7 +19,7 @@ import com.quavaren.volley.QuavaRenVolley;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.util.ArrayList;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -48,13 +48,12 @@ public class NotificationTest {
         wav.deleteOnExit();
     }
 
-    /** A host, and bg: a context whose starts are refused, as in the background */
+    // bg: a context whose starts are refused, as in background
     void host() {
         s = (h = new ServiceHost(null)).service;
         bg = new ContextWrapper(s) {
             @Override
             public ComponentName startService(Intent i) { throw new IllegalStateException(); }
-
             @Override
             public ComponentName startForegroundService(Intent i) {
                 if (both) throw new IllegalStateException();
@@ -85,6 +84,7 @@ public class NotificationTest {
 
     boolean on() { return h.state() == 3 || h.state() == 6; }
     static boolean until(BooleanSupplier c) { return ServiceHost.runUntil(c, 10000); }
+    void state(int t) { assertTrue(until(() -> h.state() == t)); }
     static void idle() { shadowOf(getMainLooper()).idle(); }
     Notification n() { return shadowOf(s.getSystemService(NotificationManager.class)).getNotification(2); }
     String btn() { idle(); return n().actions[0].title.toString(); }
@@ -116,7 +116,7 @@ public class NotificationTest {
         assertTrue(until(this::on));
         MediaService.stop(s);
         h.deliverStarts();
-        assertTrue(until(() -> h.state() == 1));
+        state(1);
         assertTrue(btn().equals("Play") && !fg());
     }
 
@@ -127,10 +127,10 @@ public class NotificationTest {
         assertEquals(48, icon());
         assertTrue(btn().equals("Pause") && fg());
         send("PAUSE");
-        assertTrue(until(() -> h.state() == 2));
+        state(2);
         assertTrue(btn().equals("Play") && !fg());
         h.controller.destroy();
-        assertNull(n());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -138,17 +138,16 @@ public class NotificationTest {
         host();
         start(null);
         start(view(1));
-        ArrayList<QueueItem> q = new ArrayList<>();
-        for (int i = 0; i < 3; i++) q.add(new QueueItem("m", "T", "file://" + wav, null, null));
+        QueueItem i = new QueueItem("m", "T", "file://" + wav, null, null);
         Bundle b = new Bundle();
-        b.putParcelableArrayList("queue", q);
+        b.putParcelableArrayList("queue", new ArrayList<>(Arrays.asList(i, i, i)));
         h.mediaController.sendCommand("com.quavaren.media.service.COMMAND_SET_QUEUE", b, null);
         send("NEXT");
         assertTrue(until(() -> x().getInt("queuePosition") == 1 && on()));
         send("PREVIOUS");
         assertTrue(until(() -> x().getInt("queuePosition") == 0 && on()));
         send("STOP");
-        assertTrue(until(() -> h.state() == 2));
+        state(2);
         send("PLAY");
         assertTrue(until(this::on));
         start(view(0));
@@ -162,7 +161,7 @@ public class NotificationTest {
         h.controller.unbind();
         assertTrue(n() != null && fg());
         send("PAUSE");
-        assertTrue(until(() -> h.state() == 2));
+        state(2);
         h.controller.unbind();
         assertTrue(n() == null && !fg());
         s.onTaskRemoved(null);
@@ -176,7 +175,7 @@ public class NotificationTest {
         play();
         s.onNewMetadata("T", "S", "android.resource://x/" + R.drawable.ic_mediaservice_action_stop);
         assertEquals(24, icon());
-        String u = "http://cache/a.png";
+        String u = "http://c/a";
         QuavaRenVolley.getSharedImageCache().putBitmap(QuavaRenVolley.getCacheKey(u, 0, 0, ImageView.ScaleType.CENTER_INSIDE),
                 Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
         s.onNewMetadata("T", "S", u);
@@ -190,7 +189,7 @@ public class NotificationTest {
         w.setDispatcher(d);
         s.onNewMetadata("T", "S", w.url("/a").toString());
         assertTrue(until(() -> icon() == 4));
-        // A load that the metadata has moved on from is not applied
+        // A load the metadata has moved on from is not applied
         s.onNewMetadata("T", "S", w.url("/b").toString());
         s.onNewMetadata("T", "S", u);
         assertFalse(ServiceHost.runUntil(() -> icon() != 5, 3000));
@@ -206,7 +205,7 @@ public class NotificationTest {
         s.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         shadowOf(cm).setActiveNetworkInfo(ni);
-        // A player error reports the snapshot taken at the broadcast
+        // A player error reports the broadcast's snapshot
         start(ServiceHost.view(Uri.parse("file:///none"), null));
         assertTrue(until(() -> x().containsKey("error")));
         assertTrue(x().getParcelable("error").toString().contains("activeNetwork=false"));

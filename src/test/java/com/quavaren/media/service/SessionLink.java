@@ -32,7 +32,8 @@ import java.util.Map;
 public class SessionLink {
     private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
     private static final List<MediaController> CONTROLLERS = new ArrayList<>();
-    private static final Map<MediaSession.Token, MediaSession> SESSIONS = new HashMap<>();
+    // Each token's session, and its queue title, as the session service holds them
+    private static final Map<Object, Object> HELD = new HashMap<>();
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -52,8 +53,13 @@ public class SessionLink {
         @Implementation
         protected MediaSession.Token getSessionToken() {
             MediaSession.Token token = ReflectionHelpers.getField(_session, "mSessionToken");
-            SESSIONS.put(token, _session);
+            HELD.put(token, _session);
             return token;
+        }
+
+        @Implementation
+        protected void setQueueTitle(CharSequence title) {
+            HELD.put(Arrays.asList(getSessionToken(), "getQueueTitle"), title);
         }
 
         @Resetter
@@ -61,7 +67,7 @@ public class SessionLink {
             ShadowMediaSession.reset();
             METADATA.clear();
             CONTROLLERS.clear();
-            SESSIONS.clear();
+            HELD.clear();
         }
     }
 
@@ -76,21 +82,21 @@ public class SessionLink {
             super.__constructor__(context, token);
             CONTROLLERS.add(_controller);
             setMetadata(METADATA.get(token));
-            // Controls and commands reach the session's callback, as through Android's session
-            // service: play(pkg) calls onPlay(pkg, pid, uid), sendCommand onCommand, and so on.
+            // Controls and commands reach the session's callback as through the session service:
+            // play(pkg) calls onPlay(pkg, pid, uid), sendCommand onCommand, and so on.
             ISessionController binder = ReflectionHelpers.getField(_controller, "mSessionBinder");
             ReflectionHelpers.setField(_controller, "mSessionBinder", Proxy.newProxyInstance(
-                    ISessionController.class.getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
-                String n = m.getName().equals("skipToQueueItem") ? "SkipToTrack" : m.getName().replaceFirst("^send", "");
-                n = "on" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
+                    binder.getClass().getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
+                String n = "on" + m.getName().replace("skipToQueueItem", "SkipToTrack").replaceFirst("^send", "");
                 for (Method c : ISessionCallback.class.getMethods()) {
-                    if (c.getName().equals(n) && SESSIONS.containsKey(token) && c.getParameterCount() == a.length + 2) {
+                    if (c.getName().equalsIgnoreCase(n) && c.getParameterCount() == a.length + 2) {
                         List<Object> args = new ArrayList<>(Arrays.asList(a));
                         args.addAll(1, Arrays.asList(0, 0));
-                        return c.invoke(ReflectionHelpers.getField(SESSIONS.get(token), "mCbStub"), args.toArray());
+                        return c.invoke(ReflectionHelpers.getField(HELD.get(token), "mCbStub"), args.toArray());
                     }
                 }
-                return m.invoke(binder, a);
+                Object key = Arrays.asList(token, m.getName());
+                return HELD.containsKey(key) ? HELD.get(key) : m.invoke(binder, a);
             }));
         }
     }

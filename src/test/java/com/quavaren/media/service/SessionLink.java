@@ -2,6 +2,8 @@ package com.quavaren.media.service;
 
 import android.content.Context;
 import android.media.MediaMetadata;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 
@@ -12,8 +14,12 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +32,8 @@ import java.util.Map;
 public class SessionLink {
     private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
     private static final List<MediaController> CONTROLLERS = new ArrayList<>();
+    // Each token's session, and its queue title, as the session service holds them
+    private static final Map<Object, Object> HELD = new HashMap<>();
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -42,11 +50,24 @@ public class SessionLink {
             }
         }
 
+        @Implementation
+        protected MediaSession.Token getSessionToken() {
+            MediaSession.Token token = ReflectionHelpers.getField(_session, "mSessionToken");
+            HELD.put(token, _session);
+            return token;
+        }
+
+        @Implementation
+        protected void setQueueTitle(CharSequence title) {
+            HELD.put(Arrays.asList(getSessionToken(), "getQueueTitle"), title);
+        }
+
         @Resetter
         public static void reset() {
             ShadowMediaSession.reset();
             METADATA.clear();
             CONTROLLERS.clear();
+            HELD.clear();
         }
     }
 
@@ -61,6 +82,22 @@ public class SessionLink {
             super.__constructor__(context, token);
             CONTROLLERS.add(_controller);
             setMetadata(METADATA.get(token));
+            // Controls and commands reach the session's callback as through the session service:
+            // play(pkg) calls onPlay(pkg, pid, uid), sendCommand onCommand, and so on.
+            ISessionController binder = ReflectionHelpers.getField(_controller, "mSessionBinder");
+            ReflectionHelpers.setField(_controller, "mSessionBinder", Proxy.newProxyInstance(
+                    binder.getClass().getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
+                String n = "on" + m.getName().replace("skipToQueueItem", "SkipToTrack").replaceFirst("^send", "");
+                for (Method c : ISessionCallback.class.getMethods()) {
+                    if (c.getName().equalsIgnoreCase(n) && c.getParameterCount() == a.length + 2) {
+                        List<Object> args = new ArrayList<>(Arrays.asList(a));
+                        args.addAll(1, Arrays.asList(0, 0));
+                        return c.invoke(ReflectionHelpers.getField(HELD.get(token), "mCbStub"), args.toArray());
+                    }
+                }
+                Object key = Arrays.asList(token, m.getName());
+                return HELD.containsKey(key) ? HELD.get(key) : m.invoke(binder, a);
+            }));
         }
     }
 }

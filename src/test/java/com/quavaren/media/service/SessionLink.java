@@ -27,12 +27,13 @@ import java.util.Map;
 /**
  * The host's part of the session service for tests: Robolectric's MediaController is a double that
  * does not hear its MediaSession, so these shadows (named in robolectric.properties) hand a
- * session's metadata to the controllers of its token, as Android does.
+ * session's metadata to the controllers of its token, and their controls, commands and queue
+ * title to the session, as Android does.
  */
 public class SessionLink {
     private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
     private static final List<MediaController> CONTROLLERS = new ArrayList<>();
-    // Each token's session, and its queue title, as the session service holds them
+    // Each token's session callback and queue title, as the session service holds them
     private static final Map<Object, Object> HELD = new HashMap<>();
 
     @Implements(MediaSession.class)
@@ -53,7 +54,7 @@ public class SessionLink {
         @Implementation
         protected MediaSession.Token getSessionToken() {
             MediaSession.Token token = ReflectionHelpers.getField(_session, "mSessionToken");
-            HELD.put(token, _session);
+            HELD.put(token, ReflectionHelpers.getField(_session, "mCbStub"));
             return token;
         }
 
@@ -82,17 +83,16 @@ public class SessionLink {
             super.__constructor__(context, token);
             CONTROLLERS.add(_controller);
             setMetadata(METADATA.get(token));
-            // Controls and commands reach the session's callback as through the session service:
-            // play(pkg) calls onPlay(pkg, pid, uid), sendCommand onCommand, and so on.
+            // Controls and commands reach the session's callback: play(pkg) calls onPlay(pkg, pid, uid)
             ISessionController binder = ReflectionHelpers.getField(_controller, "mSessionBinder");
             ReflectionHelpers.setField(_controller, "mSessionBinder", Proxy.newProxyInstance(
-                    binder.getClass().getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
+                    getClass().getClassLoader(), new Class<?>[] {ISessionController.class}, (p, m, a) -> {
                 String n = "on" + m.getName().replace("skipToQueueItem", "SkipToTrack").replaceFirst("^send", "");
                 for (Method c : ISessionCallback.class.getMethods()) {
                     if (c.getName().equalsIgnoreCase(n) && c.getParameterCount() == a.length + 2) {
                         List<Object> args = new ArrayList<>(Arrays.asList(a));
                         args.addAll(1, Arrays.asList(0, 0));
-                        return c.invoke(ReflectionHelpers.getField(HELD.get(token), "mCbStub"), args.toArray());
+                        return c.invoke(HELD.get(token), args.toArray());
                     }
                 }
                 Object key = Arrays.asList(token, m.getName());

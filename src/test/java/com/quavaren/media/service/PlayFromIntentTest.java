@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayFromIntentTest {
     @Rule
@@ -33,5 +36,18 @@ public class PlayFromIntentTest {
         assertEquals("Morning Show", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(1000, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         assertTrue(ServiceHost.runUntil(() -> host.state() != PlaybackStateCompat.STATE_PLAYING, 60000));
+    }
+
+    @Test
+    public void anM3u8UrlPlaysAsHls() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\nseg.ts\n#EXT-X-ENDLIST\n"));
+        new ServiceHost(ServiceHost.view(Uri.parse(server.url("/live/index.m3u8").toString()), null));
+
+        // Only HLS reads the playlist and asks for the segment it names.
+        assertTrue(ServiceHost.runUntil(() -> server.getRequestCount() >= 2, 30000));
+        server.takeRequest();
+        assertEquals("/live/seg.ts", server.takeRequest().getPath());
+        server.shutdown();
     }
 }

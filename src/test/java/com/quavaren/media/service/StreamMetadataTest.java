@@ -34,7 +34,9 @@ public class StreamMetadataTest {
     // A WAV stream with an ICY title after each 6 s of audio, the later ones sent on _next
     private void stream(HttpServer h, String path, String... titles) {
         h.createContext(path, x -> {
-            byte[] wav = Files.readAllBytes(ServiceHost.writeWav(File.createTempFile("icy", ".wav"), 6 * titles.length).toPath());
+            File f = ServiceHost.writeWav(File.createTempFile("icy", ".wav"), 6 * titles.length);
+            byte[] wav = Files.readAllBytes(f.toPath());
+            f.delete();
             x.getResponseHeaders().set("icy-metaint", "96000");
             x.sendResponseHeaders(200, 0);
             OutputStream o = x.getResponseBody();

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.*;
 import okhttp3.*;
 import okhttp3.mockwebserver.*;
@@ -87,8 +86,7 @@ public class AppProvidedTest {
 
     @Test
     public void playsWithAppsClientCookiesAgentAndLogger() throws Exception {
-        web.enqueue(new MockResponse().setBody(new Buffer().write(
-                Files.readAllBytes(ServiceHost.writeWav(dir.newFile(), 1).toPath()))));
+        web.enqueue(new MockResponse().setBody(new Buffer().write(ServiceHost.wav(1))));
         shadowOf(h.service).setThrowInStartForeground(new ForegroundServiceStartNotAllowedException(""));
         play(Uri.parse(web.url("/a.wav").toString()), null);
         RecordedRequest r = web.takeRequest();

@@ -13,10 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -82,8 +82,8 @@ public class ServiceHost {
         return true;
     }
 
-    /** Writes a PCM WAV (8 kHz, mono, 16-bit) of a tone, which ExoPlayer plays without a codec. */
-    public static File writeWav(File file, double seconds) throws IOException {
+    /** A PCM WAV (8 kHz, mono, 16-bit) of a tone, which ExoPlayer plays without a codec. */
+    public static byte[] wav(double seconds) {
         int samples = (int) (8000 * seconds);
         ByteBuffer buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes())
@@ -92,9 +92,12 @@ public class ServiceHost {
         for (int i = 0; i < samples; i++) {
             buffer.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buffer.array());
-        }
+        return buffer.array();
+    }
+
+    /** Writes wav(seconds) to the file. */
+    public static File writeWav(File file, double seconds) throws IOException {
+        Files.write(file.toPath(), wav(seconds));
         return file;
     }
 }

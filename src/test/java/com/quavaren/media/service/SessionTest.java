@@ -163,7 +163,7 @@ public class SessionTest {
     @Test
     public void playbackState() throws Exception {
         Uri f = wav();
-        web.enqueue(new MockResponse().setBody(new Buffer().readFrom(new FileInputStream(f.getPath()))));
+        web.enqueue(new MockResponse().setBody(new Buffer().write(ServiceHost.wav(2))));
         for (int i = 0; i < 9; i++) {
             web.enqueue(new MockResponse().setResponseCode(404));
         }

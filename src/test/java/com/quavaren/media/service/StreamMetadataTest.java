@@ -15,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -34,9 +32,7 @@ public class StreamMetadataTest {
     // A WAV stream with an ICY title after each 6 s of audio, the later ones sent on _next
     private void stream(HttpServer h, String path, String... titles) {
         h.createContext(path, x -> {
-            File f = ServiceHost.writeWav(File.createTempFile("icy", ".wav"), 6 * titles.length);
-            byte[] wav = Files.readAllBytes(f.toPath());
-            f.delete();
+            byte[] wav = ServiceHost.wav(6 * titles.length);
             x.getResponseHeaders().set("icy-metaint", "96000");
             x.sendResponseHeaders(200, 0);
             OutputStream o = x.getResponseBody();

@@ -291,6 +291,11 @@ class MediaNotificationManager extends BroadcastReceiver {
             _started = false;
             _didStop = true;
             _mediaController.unregisterCallback(_mediaControllerCallback);
+            // A late bitmap must not post the notification again; the next start loads it anew.
+            if (_picassoTarget != null) {
+                _picasso.cancelRequest(_picassoTarget);
+                _picassoTarget = null;
+            }
             // The cancel comes before unregisterReceiver. If the receiver was never registered
             // (placeholder path), the exception is swallowed after the notification is already
             // gone.

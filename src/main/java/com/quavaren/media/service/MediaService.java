@@ -1564,9 +1564,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
                                 extras.getString("queueTitle"));
                     } catch (BadParcelableException e) {
                         SentryLogcatAdapter.w(TAG, "badParcelableException for set queue", e);
-                        // The exception is logged and then rethrown, so the caller still sees the
-                        // failure.
-                        throw e;
+                        // The caller sees the failure as result code -1, when it gave a receiver.
+                        if (cb != null) {
+                            cb.send(-1, null);
+                        }
                     }
                     break;
                 case "com.quavaren.media.service.COMMAND_SET_QUEUE_TITLE":
@@ -1728,7 +1729,6 @@ public class MediaService extends Service implements Response.Listener<String>, 
                     ((MetadataProvider) _mediaCompanionService).setMetadataListener(null);
                 }
                 _mediaCompanionService = null;
-                _companionServiceConnection = null;
             }
         };
         bindService(mediaCompanionApplication.getMediaCompanionIntent(), _companionServiceConnection, Context.BIND_AUTO_CREATE);

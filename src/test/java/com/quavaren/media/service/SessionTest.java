@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.*;
 import android.support.v4.media.session.*;
 
 import org.junit.*;
@@ -108,6 +108,28 @@ public class SessionTest {
         QueueItem q = new QueueItem("" + u, "" + u, "" + u, null, null);
         ArrayList<QueueItem> items = new ArrayList<>(Arrays.asList(q, q));
         start(null);
+        // A queue that can't be unparcelled fails back to the caller, and the service goes on
+        Bundle b = new Bundle();
+        b.putParcelableArrayList("queue", new ArrayList<>(Collections.singletonList(new Parcelable() {
+            public int describeContents() {
+                return 0;
+            }
+
+            public void writeToParcel(Parcel d, int f) {
+            }
+        })));
+        Parcel p = Parcel.obtain();
+        b.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        int[] result = {0};
+        h.mediaController.sendCommand("com.quavaren.media.service.COMMAND_SET_QUEUE", p.readBundle(),
+                new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        result[0] = code;
+                    }
+                });
+        assertTrue(ServiceHost.runUntil(() -> result[0] == -1, 5000));
         cmd("SET_QUEUE", "queue", items);
         on(c::play, is(STATE_PLAYING, 1, 0));
         on(null, is(STATE_STOPPED, 1, 2000));

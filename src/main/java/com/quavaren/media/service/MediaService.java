@@ -421,7 +421,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
         _mediaNotificationManager = new MediaNotificationManager(this, picasso);
         registerReceiver(_connectivityActionBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Queue auto-advance persists across service instances and defaults to on.
-        _queueAutoAdvance = getSharedPreferences(PREFS_NAME, 0)
+        _queueAutoAdvance = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .getBoolean(PREFS_QUEUE_AUTO_ADVANCE, true);
 
         // Bind to the companion service, after Volley has been initialized
@@ -829,10 +829,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
             // AudioStreamInfo, as restart and playQueueItem do.
             _exoPlayer.setPlaybackParameters(new PlaybackParameters(streamInfo.initialPlaybackSpeed, 1.0f));
 
-            // Audio content type: speech (1) for files, music (2) for streams
+            // Audio content type: speech for files, music for streams
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
-                    .setContentType(streamInfo.type == STREAM_TYPE_FILE ? 1 : 2)
+                    .setContentType(streamInfo.type == STREAM_TYPE_FILE ? C.AUDIO_CONTENT_TYPE_SPEECH : C.AUDIO_CONTENT_TYPE_MUSIC)
                     .build();
             _exoPlayer.setAudioAttributes(audioAttributes, true);
             _exoPlayer.setHandleAudioBecomingNoisy(true);
@@ -975,7 +975,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
         mediaServiceError = null;
 
         _queueAutoAdvance = queueAutoAdvance;
-        getSharedPreferences(PREFS_NAME, 0).edit()
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
                 .putBoolean(PREFS_QUEUE_AUTO_ADVANCE, queueAutoAdvance)
                 .apply();
         if (_audioStreamInfo != null) {

@@ -120,7 +120,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediaService extends Service implements Response.Listener<String>, Response.ErrorListener,
-        com.google.android.exoplayer2.Player.Listener, MetadataListener, AdsLoader.Provider, AdViewProvider, AdEvent.AdEventListener {
+        Player.Listener, MetadataListener, AdsLoader.Provider, AdViewProvider, AdEvent.AdEventListener {
     static final String EXTRA_AUDIO_STREAM_INFO = "com.quavaren.media.AUDIO_STREAM_INFO";
 
     private static final String ACTION_STOP = "com.quavaren.media.service.ACTION_STOP";
@@ -1172,8 +1172,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                     .putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, ("file".equalsIgnoreCase(_audioStreamInfo.getUri().getScheme()) ?
                             MediaDescriptionCompat.STATUS_DOWNLOADED : MediaDescriptionCompat.STATUS_NOT_DOWNLOADED));
             if (!TextUtils.isEmpty(_audioStreamInfo.mediaId)) {
-                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, _audioStreamInfo.mediaId)
-                        .build();
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, _audioStreamInfo.mediaId);
             }
             _mediaSession.setMetadata(builder.build());
         } else {

@@ -54,6 +54,11 @@ public class Station {
         return s.toLowerCase().replaceAll("[^a-z0-9]", "-");
     }
 
+    /** The artwork name of a song: its artist's and title's slugs. */
+    static String artName(String[] song) {
+        return slug(song[0]) + "-" + slug(song[1]);
+    }
+
     static String esc(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
@@ -97,7 +102,7 @@ public class Station {
                 String art = "";
                 for (String[] s : SONGS)
                     if (slug(s[1]).equals(q.get("sslg")) && slug(s[0]).equals(q.get("aslg")))
-                        art = base + "/art/" + slug(s[0]) + "-" + slug(s[1]) + ".png";
+                        art = base + "/art/" + artName(s) + ".png";
                 json(ex, "{\"response\":{\"artwork\":\"" + esc(art) + "\"}}");
             } else if (path.equals("/search")) {
                 String term = query(ex).getOrDefault("term", "").toLowerCase();
@@ -105,7 +110,7 @@ public class Station {
                 for (String[] s : SONGS)
                     if (term.contains(s[0].toLowerCase()) && term.contains(s[1].toLowerCase()))
                         hits.add("{\"artistName\":\"" + esc(s[0]) + "\",\"trackName\":\"" + esc(s[1])
-                                + "\",\"artworkUrl100\":\"" + esc(base) + "/art/" + slug(s[0]) + "-" + slug(s[1]) + ".png\"}");
+                                + "\",\"artworkUrl100\":\"" + esc(base) + "/art/" + artName(s) + ".png\"}");
                 json(ex, "{\"resultCount\":" + hits.size() + ",\"results\":[" + String.join(",", hits) + "]}");
             } else if (path.startsWith("/art/") && path.endsWith(".png")) art(ex, path.substring(5, path.length() - 4));
             else send(ex, 404, "text/plain", "not found\n");
@@ -132,7 +137,7 @@ public class Station {
 
     static void art(HttpExchange ex, String name) throws IOException {
         boolean known = false;
-        for (String[] s : SONGS) known |= name.equals(slug(s[0]) + "-" + slug(s[1]));
+        for (String[] s : SONGS) known |= name.equals(artName(s));
         if (!known) { send(ex, 404, "text/plain", "no such artwork\n"); return; }
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int rgb = name.hashCode() & 0xFFFFFF;
